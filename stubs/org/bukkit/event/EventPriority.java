@@ -1,0 +1,6 @@
+// Paper/Bukkit API stand-in.
+package org.bukkit.event;
+
+public enum EventPriority {
+    MONITOR
+}
