@@ -9,7 +9,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import net.kyori.adventure.text.Component;
@@ -101,7 +100,7 @@ public class Server {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "[%4$s] %5$s%6$s%n");
         Server server = new Server(new File(args.length > 0 ? args[0] : "server"));
-        BlockingQueue<String> input = new LinkedBlockingQueue<>();
+        LinkedBlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             new BufferedReader(new InputStreamReader(System.in)).lines().forEach(input::add);
             input.add("stop");

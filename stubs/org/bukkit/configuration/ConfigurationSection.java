@@ -28,7 +28,7 @@ public class ConfigurationSection {
         for (int i = 0; i < keys.length - 1; i++) {
             map = (Map<String, Object>) map.computeIfAbsent(keys[i], key -> new LinkedHashMap<>());
         }
-        map.put(keys[keys.length - 1], value);
+        map.put(keys[keys.length - 1], value instanceof ConfigurationSection section ? section.values : value);
     }
 
     public ConfigurationSection getConfigurationSection(String path) {

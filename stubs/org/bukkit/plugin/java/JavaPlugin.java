@@ -17,7 +17,7 @@ public abstract class JavaPlugin {
     private File dataFolder;
     private Logger logger;
     private FileConfiguration config;
-    private boolean enabled = false;
+    private boolean enabled;
 
     public final void init(File dataFolder, String name) {
         this.dataFolder = dataFolder;

@@ -1,7 +1,6 @@
 package me.plugins.mapreset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -76,7 +75,6 @@ class MapResetTest {
         return Files.readString(new File(server.plugin.getDataFolder(), "maps.yml").toPath());
     }
 
-    /** Each message holds its fragment, in order, and no other message came. */
     private void heard(Player player, String... fragments) {
         assertEquals(fragments.length, player.received().size(), player.received().toString());
         for (int i = 0; i < fragments.length; i++) {
@@ -100,7 +98,7 @@ class MapResetTest {
         assertTrue(manager.getMap("arena").isRunning() && !manager.getMap("lobby").isRunning());
         server.plugin.setEnabled(false);
         assertTrue(saved().contains("- 1,64,1=minecraft:stone") && saved().contains("remaining: 42")
-                && saved().contains("running: false") && !saved().contains("far"), saved());
+                && saved().contains("running: false") && saved().contains("world: nether"), saved());
     }
 
     @Test
@@ -192,7 +190,7 @@ class MapResetTest {
         assertTrue(at(1, 64).getType().isAir());
         heard(server.admin, "arena has been reset");
         assertTrue(arena.markWarned(5) && arena.getSecondsRemaining() == 1800);
-        assertFalse(arena.contains(new World("nether").getBlockAt(5, 65, 5)));
+        assertTrue(!arena.contains(new World("nether").getBlockAt(5, 65, 5)));
     }
 
     @Test

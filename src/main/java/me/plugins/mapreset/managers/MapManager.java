@@ -49,6 +49,8 @@ public class MapManager {
 
     private final Map<String, MapRegion> maps = new LinkedHashMap<>();
     private final List<RestoreTask> activeResets = new ArrayList<>();
+    /** Maps of unloaded worlds, saved back as read. */
+    private final Map<String, ConfigurationSection> unloaded = new LinkedHashMap<>();
 
     // Cached settings, re-read on reload.
     private long defaultTimer = 1800L;
@@ -110,6 +112,7 @@ public class MapManager {
     /** Loads every map and re-arms its pending undo edits from the last run. */
     public void loadMaps() {
         maps.clear();
+        unloaded.clear();
         if (!mapsFile.exists()) {
             return;
         }
@@ -131,6 +134,7 @@ public class MapManager {
             if (Bukkit.getWorld(worldName) == null) {
                 plugin.getLogger().warning("Map '" + name + "' lives in world '" + worldName
                         + "' which is not loaded. Skipping.");
+                unloaded.put(name, section);
                 continue;
             }
             List<Integer> min = section.getIntegerList("min");
@@ -169,6 +173,7 @@ public class MapManager {
     /** Writes all maps to disk. The file IO runs off the main thread whenever the plugin is enabled. */
     public void saveMaps() {
         mapsConfig = new YamlConfiguration();
+        unloaded.forEach((name, section) -> mapsConfig.set("maps." + name, section));
         for (MapRegion region : maps.values()) {
             String path = "maps." + region.getName();
             mapsConfig.set(path + ".world", region.getWorldName());
