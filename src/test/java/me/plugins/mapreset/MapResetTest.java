@@ -1,6 +1,7 @@
 package me.plugins.mapreset;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -190,7 +191,7 @@ class MapResetTest {
         assertTrue(at(1, 64).getType().isAir());
         heard(server.admin, "arena has been reset");
         assertTrue(arena.markWarned(5) && arena.getSecondsRemaining() == 1800);
-        assertTrue(!arena.contains(new World("nether").getBlockAt(5, 65, 5)));
+        assertFalse(arena.contains(new World("nether").getBlockAt(5, 65, 5)));
     }
 
     @Test
